@@ -307,7 +307,7 @@ public class ARActivity extends Activity implements GLSurfaceView.Renderer {
 
     @Override
     public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
-        JniInterface.onKeyMultiple(keyCode, event.getUnicodeChar(), repeatCount);
+        JniInterface.onKeyMultiple(keyCode, repeatCount, event.getUnicodeChar());
         return super.onKeyMultiple(keyCode, repeatCount, event);
     }
 }

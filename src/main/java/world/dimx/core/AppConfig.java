@@ -139,6 +139,7 @@ public class AppConfig {
         editor.putBoolean("qr_code_enabled", mQRCodeEnabled);
         editor.putBoolean("share_photo_enabled", mSharePhotoEnabled);
         editor.putBoolean("share_video_enabled", mShareVideoEnabled);
+        editor.putString("ext_media_dir", mExtMediaDir);
 
         if (mDimensions != null) {
             // Stored as a string set, so duplicate ids collapse and order is lost. On load the
@@ -163,6 +164,7 @@ public class AppConfig {
         mQRCodeEnabled = preferences.getBoolean("qr_code_enabled", mQRCodeEnabled);
         mSharePhotoEnabled = preferences.getBoolean("share_photo_enabled", mSharePhotoEnabled);
         mShareVideoEnabled = preferences.getBoolean("share_video_enabled", mShareVideoEnabled);
+        mExtMediaDir = preferences.getString("ext_media_dir", mExtMediaDir);
 
         Set<String> dimensions = preferences.getStringSet("dimensions", null);
         // If nothing is stored, mDimensions is left as it was, which may be null.
