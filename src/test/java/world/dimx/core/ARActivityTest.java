@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import org.junit.Test;
@@ -43,6 +44,7 @@ public class ARActivityTest extends AppHarness {
     public void lifecycleReachesEngineWithIntentOnce() {
         open(new Intent(app, ARActivity.class).setData(Uri.parse("https://go.app.example/d/3"))
                 .putExtra(ARActivity.SettingsDataField, "S").putExtra(ARActivity.AccountDataField, "A"));
+        assertTrue((controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertLogged("engine onCreate");
         assertLogged("engine onResume(appUrl=https://go.app.example/d/3, settings=S, account=A)");
 
