@@ -2,12 +2,14 @@ package world.dimx.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsPromptResult;
@@ -64,7 +66,7 @@ public class WebActivityTest extends AppHarness {
 
     @Test
     public void usesIntentUrlOnceAndTheHostThePageSets() {
-        WebActivity activity = open("https://go.app.example/d/1?x=2");
+        open("https://go.app.example/d/1?x=2");
         assertEquals("https://meta.app.example/d/1?x=2", web().getLastLoadedUrl());
         controller.pause().resume();
         assertEquals(1, loads());
@@ -95,7 +97,7 @@ public class WebActivityTest extends AppHarness {
         for (String own : new String[]{"https://webapp.example/a", "https://x.webapp.example", "http://localhost:3000", "http://dev-machine.example"}) {
             assertFalse(own, client.shouldOverrideUrlLoading(activity.mWebView, request(own)));
         }
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(client.shouldOverrideUrlLoading(activity.mWebView, request("https://other.example/page")));
         Intent external = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, external.getAction());
@@ -104,7 +106,7 @@ public class WebActivityTest extends AppHarness {
 
     static void click(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -178,7 +180,7 @@ public class WebActivityTest extends AppHarness {
             version[0] = "2.0";
             open(null);
             waitFor(() -> "2.0".equals(settings.getWebVersion(base + "/index.txt")) && "2.0".equals(settings.getWebVersion(base + "/ar.txt")));
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, web().getReloadInvocations());
             assertTrue(web().wasClearCacheCalled());
         } finally {
