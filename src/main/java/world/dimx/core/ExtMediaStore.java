@@ -116,9 +116,10 @@ public class ExtMediaStore {
             }
         } catch (IOException e) {
             Logger.error("moveToExtMediaFile: failed to copy file. Error: " + e.toString());
+            return;
         }
 
-        // The source file is deleted after the copy attempt, whatever its outcome.
+        // The source file is deleted only after a successful copy; a failed copy keeps it.
         infile.delete();
     }
 

@@ -192,7 +192,7 @@ public class WebActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // hosts other than the app's own open in an external viewer
                 String host = request.getUrl().getHost();
-                if (!"webapp.example".equals(host) && !host.endsWith(".webapp.example") && !"localhost".equals(host) && !"dev-machine.example".equals(host)) {
+                if (!"webapp.example".equals(host) && (host == null || !host.endsWith(".webapp.example")) && !"localhost".equals(host) && !"dev-machine.example".equals(host)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
                     startActivity(intent);
                     return true;

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -195,5 +196,13 @@ public class ARActivityTest extends AppHarness {
         assertLogged("moveToExtMediaFile: invalid paths [only-one-path.mp4]");
         assertLogged("moveToExtMediaFile: empty target relative path [ /clip.mp4]");
         assertEquals(inserts, shadowOf(app.getContentResolver()).getInsertStatements().size());
+
+        File blocked = new File(Environment.getExternalStorageDirectory(), "DCIM/Blocked");
+        blocked.getParentFile().mkdirs();
+        assertTrue(blocked.createNewFile());
+        Files.write(source.toPath(), new byte[]{7});
+        activity.moveToExtMediaFile(source.getPath() + ";DCIM/Blocked/clip.mp4");
+        assertTrue(loggedStartingWith("moveToExtMediaFile: failed to copy file"));
+        assertTrue(source.exists());
     }
 }

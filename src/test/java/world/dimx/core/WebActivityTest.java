@@ -102,6 +102,8 @@ public class WebActivityTest extends AppHarness {
         Intent external = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertEquals("https://other.example/page", external.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(activity.mWebView, request("mailto:team@other.example")));
+        assertEquals("mailto:team@other.example", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     static void click(int button) {
