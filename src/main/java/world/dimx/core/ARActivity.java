@@ -35,8 +35,10 @@ public class ARActivity extends Activity implements GLSurfaceView.Renderer {
 
     private void setupWindowStyle() {
         // Set fullscreen mode for the app window
-        getWindow().setFlags(1024, 1024);
-        findViewById(android.R.id.content).setSystemUiVisibility(4102);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        findViewById(android.R.id.content).setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
