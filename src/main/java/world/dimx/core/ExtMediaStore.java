@@ -7,7 +7,6 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
@@ -107,7 +106,7 @@ public class ExtMediaStore {
         mExtMediaUri.put(ext_path, uri);
         File infile = new File(filepath);
         try (final FileInputStream input = new FileInputStream(infile)) {
-            try (FileOutputStream output = (FileOutputStream) mAppContext.getContentResolver().openOutputStream(uri)) {
+            try (OutputStream output = mAppContext.getContentResolver().openOutputStream(uri)) {
                 // Copies in 1 MiB chunks.
                 byte[] buf = new byte[1024 * 1024];
                 int sz = 0;

@@ -155,8 +155,8 @@ public class WebActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_web);
-        mWebView = (WebView) findViewById(R.id.webview);
-        progressSpinner = (GifImageView) findViewById(R.id.progressSpinner);
+        mWebView = findViewById(R.id.webview);
+        progressSpinner = findViewById(R.id.progressSpinner);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
