@@ -73,8 +73,7 @@ public class Context {
 		mAppContext = appContext;
 		mAppConfig = appConfig;
 		if (appConfig == null) {
-			AppConfig config = new AppConfig();
-			mAppConfig = config;
+			mAppConfig = new AppConfig();
 			mAppConfig.loadFromPreferences(appContext);
 		}
 
